@@ -61,26 +61,29 @@ public class NextBusFeed {
         }
         b += messages(agency, "all");
       }
-      case "schedule", "vehicleLocations" -> {
+      case "schedule" -> {
         Element r = one(agency, route);
-        boolean schedule = command.equals("schedule");
         for (Element dir : xp(r, "direction")) {
           List<Element> stops = xp(dir, "stop");
-          if (schedule) {
-            b += String.format("<route tag='%s' title='%s' scheduleClass='2026' serviceClass='daily' direction='%s'><header>",
-                get(r, "tag"), get(r, "title"), get(dir, "name"));
-            for (Element stop : stops) b += "<stop tag='" + get(stop, "tag") + "'>" + get(one(r, "stop[@tag='" + get(stop, "tag") + "']"), "title") + "</stop>";
-            b += "</header>";
-          }
+          b += String.format("<route tag='%s' title='%s' scheduleClass='2026' serviceClass='daily' direction='%s'><header>",
+              get(r, "tag"), get(r, "title"), get(dir, "name"));
+          for (Element stop : stops) b += "<stop tag='" + get(stop, "tag") + "'>" + get(one(r, "stop[@tag='" + get(stop, "tag") + "']"), "title") + "</stop>";
+          b += "</header>";
           for (long[] trip : trips(dir)) {
-            if (schedule) {
-              b += "<tr blockID='" + vehicle(dir, trip) + "'>";
-              for (int i = 1; i < trip.length; i++) {
-                b += String.format("<stop tag='%s' epochTime='%d'>%tT</stop>", get(stops.get(i - 1), "tag"), trip[i] - midnight, trip[i]);
-              }
-              b += "</tr>";
-              continue;
+            b += "<tr blockID='" + vehicle(dir, trip) + "'>";
+            for (int i = 1; i < trip.length; i++) {
+              b += String.format("<stop tag='%s' epochTime='%d'>%tT</stop>", get(stops.get(i - 1), "tag"), trip[i] - midnight, trip[i]);
             }
+            b += "</tr>";
+          }
+          b += "</route>";
+        }
+      }
+      case "vehicleLocations" -> {
+        Element r = one(agency, route);
+        for (Element dir : xp(r, "direction")) {
+          List<Element> stops = xp(dir, "stop");
+          for (long[] trip : trips(dir)) {
             // A vehicle reports at each stop it passes, up to the last.
             int passed = stops.size();
             while (passed > 0 && trip[passed] > now) passed--;
@@ -89,9 +92,8 @@ public class NextBusFeed {
             b += String.format("<vehicle id='%s' routeTag='%s' dirTag='%s' lat='%s' lon='%s' secsSinceReport='%d' predictable='true' heading='0'"
                 + " speedKmHr='0'/>", vehicle(dir, trip), get(r, "tag"), get(dir, "tag"), get(at, "lat"), get(at, "lon"), (now - trip[passed]) / 1000);
           }
-          if (schedule) b += "</route>";
         }
-        if (!schedule) b += "<lastTime time='" + now + "'/>";
+        b += "<lastTime time='" + now + "'/>";
       }
       case "predictions", "predictionsForMultiStops" -> {
         List<String> paths = new ArrayList<>();
