@@ -24,7 +24,7 @@ public class NextBusFeed {
         String line = in.readLine(), body;
         while (!in.readLine().isEmpty()) { } // the headers
         q.clear();
-        for (String pair : line.split("[ ?&]")) { // the query's pairs, beside the method, URL and protocol
+        for (String pair : line.split("[ ?&]")) { // the query's pairs
           String[] kv = (pair + "=").split("=", -1);
           q.computeIfAbsent(kv[0], k -> new ArrayList<>()).add(URLDecoder.decode(kv[1], "UTF-8"));
         }

@@ -25,7 +25,6 @@ public class RouteConfigResponse {
     public static class Direction {
         @Attribute public String tag, title, name;
         @Attribute public boolean useForUI;
-        /** The route's stops in running order. */
         @ElementList(inline = true, entry = "stop") public List<DirectionStop> stops;
     }
 

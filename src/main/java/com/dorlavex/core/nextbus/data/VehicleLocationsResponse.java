@@ -7,7 +7,6 @@ import org.simpleframework.xml.*;
 @Root(name = "body")
 public class VehicleLocationsResponse {
     @ElementList(inline = true, entry = "vehicle", required = false) public List<Vehicle> vehicles;
-    /** The time of this answer: the next call's t. */
     @Element public LastTime lastTime;
 
     public static class Vehicle {

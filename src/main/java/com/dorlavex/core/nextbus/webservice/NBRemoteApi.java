@@ -105,16 +105,17 @@ public class NBRemoteApi {
             .build());
         }
         Request request = requestBuilder.build();
-        Response response = okHttpClient.newCall(request).execute();
-        // Any non-2xx status, including the 504 for a forced-cache miss, becomes a generic
-        // Exception, and the body is not parsed.
-        if (!response.isSuccessful()) {
-            throw new Exception("failed to connect to server");
+        try (Response response = okHttpClient.newCall(request).execute()) {
+            // Any non-2xx status, including the 504 for a forced-cache miss, becomes a generic
+            // Exception, and the body is not parsed.
+            if (!response.isSuccessful()) {
+                throw new Exception("failed to connect to server");
+            }
+            L.log("cacheResponse = " + response.cacheResponse() + ", networkResponse=" + response.networkResponse());
+            // The non-strict read skips XML elements and attributes that have no mapping in the
+            // response class, instead of failing on them.
+            return serializer.read(AgencyListResponse.class, response.body().charStream(), false);
         }
-        L.log("cacheResponse = " + response.cacheResponse() + ", networkResponse=" + response.networkResponse());
-        // The non-strict read skips XML elements and attributes that have no mapping in the
-        // response class, instead of failing on them.
-        return serializer.read(AgencyListResponse.class, response.body().charStream(), false);
     }
 
     public RouteListResponse getRouteList(String agencyTag, boolean forceCache) throws Exception {
@@ -129,12 +130,13 @@ public class NBRemoteApi {
             .build());
         }
         Request request = requestBuilder.build();
-        Response response = okHttpClient.newCall(request).execute();
-        if (!response.isSuccessful()) {
-            throw new Exception("failed to connect to server");
+        try (Response response = okHttpClient.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                throw new Exception("failed to connect to server");
+            }
+            L.log("cacheResponse = " + response.cacheResponse() + ", networkResponse=" + response.networkResponse());
+            return serializer.read(RouteListResponse.class, response.body().charStream(), false);
         }
-        L.log("cacheResponse = " + response.cacheResponse() + ", networkResponse=" + response.networkResponse());
-        return serializer.read(RouteListResponse.class, response.body().charStream(), false);
     }
 
     public RouteConfigResponse getRouteConfig(String agencyTag, String routeTag) throws Exception {
@@ -144,12 +146,13 @@ public class NBRemoteApi {
                 .url(url)
                 .build();
 
-        Response response = okHttpClient.newCall(request).execute();
-        if (!response.isSuccessful()) {
-            throw new Exception("failed to connect to server");
+        try (Response response = okHttpClient.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                throw new Exception("failed to connect to server");
+            }
+            Serializer serializer = new Persister();
+            return serializer.read(RouteConfigResponse.class, response.body().charStream(), false);
         }
-        Serializer serializer = new Persister();
-        return serializer.read(RouteConfigResponse.class, response.body().charStream(), false);
     }
 
     public PredictionResponse getCommandPredictionForRouteAtStop(String agencyTag, boolean getShortTitles, String routeTag, String stopTag) throws Exception {
@@ -165,12 +168,13 @@ public class NBRemoteApi {
                 .url(url)
                 .build();
 
-        Response response = okHttpClient.newCall(request).execute();
-        if (!response.isSuccessful()) {
-            throw new Exception("failed to connect to server");
+        try (Response response = okHttpClient.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                throw new Exception("failed to connect to server");
+            }
+            Serializer serializer = new Persister();
+            return serializer.read(PredictionResponse.class, response.body().charStream(), false);
         }
-        Serializer serializer = new Persister();
-        return serializer.read(PredictionResponse.class, response.body().charStream(), false);
     }
 
     @Deprecated
@@ -187,11 +191,12 @@ public class NBRemoteApi {
                 .url(url)
                 .build();
 
-        Response response = okHttpClient.newCall(request).execute();
-        if (!response.isSuccessful()) {
-            throw new Exception("failed to connect to server");
+        try (Response response = okHttpClient.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                throw new Exception("failed to connect to server");
+            }
+            return serializer.read(PredictionResponse.class, response.body().charStream(), false);
         }
-        return serializer.read(PredictionResponse.class, response.body().charStream(), false);
     }
 
     public PredictionResponse getCommandPredictionAtStopId(String agencyTag, String stopId, boolean getShortTitles) throws Exception {
@@ -206,11 +211,12 @@ public class NBRemoteApi {
                 .url(url)
                 .build();
 
-        Response response = okHttpClient.newCall(request).execute();
-        if (!response.isSuccessful()) {
-            throw new Exception("failed to connect to server");
+        try (Response response = okHttpClient.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                throw new Exception("failed to connect to server");
+            }
+            return serializer.read(PredictionResponse.class, response.body().charStream(), false);
         }
-        return serializer.read(PredictionResponse.class, response.body().charStream(), false);
     }
 
     /**
@@ -231,11 +237,12 @@ public class NBRemoteApi {
                 .url(url)
                 .build();
 
-        Response response = okHttpClient.newCall(request).execute();
-        if (!response.isSuccessful()) {
-            throw new Exception("failed to connect to server");
+        try (Response response = okHttpClient.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                throw new Exception("failed to connect to server");
+            }
+            return serializer.read(PredictionResponse.class, response.body().charStream(), false);
         }
-        return serializer.read(PredictionResponse.class, response.body().charStream(), false);
     }
 
     public ScheduleResponse getCommandSchedule(String agencyTag, String routetag) throws Exception {
@@ -245,11 +252,12 @@ public class NBRemoteApi {
                 .url(url)
                 .build();
 
-        Response response = okHttpClient.newCall(request).execute();
-        if (!response.isSuccessful()) {
-            throw new Exception("failed to connect to server");
+        try (Response response = okHttpClient.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                throw new Exception("failed to connect to server");
+            }
+            return serializer.read(ScheduleResponse.class, response.body().charStream(), false);
         }
-        return serializer.read(ScheduleResponse.class, response.body().charStream(), false);
     }
 
     /**
@@ -268,11 +276,12 @@ public class NBRemoteApi {
                 .url(url)
                 .build();
 
-        Response response = okHttpClient.newCall(request).execute();
-        if (!response.isSuccessful()) {
-            throw new Exception("failed to connect to server");
+        try (Response response = okHttpClient.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                throw new Exception("failed to connect to server");
+            }
+            return serializer.read(MessagesResponse.class, response.body().charStream(), false);
         }
-        return serializer.read(MessagesResponse.class, response.body().charStream(), false);
     }
 
     public VehicleLocationsResponse getCommandVehicleLocations(String request_agencyTag, String request_routeTag, String request_time) throws Exception {
@@ -296,11 +305,12 @@ public class NBRemoteApi {
                 .url(url)
                 .build();
 
-        Response response = okHttpClient.newCall(request).execute();
-        if (!response.isSuccessful()) {
-            throw new Exception("failed to connect to server");
+        try (Response response = okHttpClient.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                throw new Exception("failed to connect to server");
+            }
+            return serializer.read(VehicleLocationsResponse.class, response.body().charStream(), false);
         }
-        return serializer.read(VehicleLocationsResponse.class, response.body().charStream(), false);
     }
 
 

@@ -19,21 +19,15 @@ public class NBRemoteApiTest {
       + "<prediction epochTime='1765900000000' seconds='240' minutes='4' isDeparture='false'"
       + " dirTag='o' vehicle='7' block='b' tripTag='t'/></direction><message text='Detour' priority='Low'/></predictions>";
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
-  final MockWebServer server = new MockWebServer();
+  @Rule public final MockWebServer server = new MockWebServer();
   NBRemoteApi api;
 
   @Before public void setUp() throws Exception {
-    // OkHttp follows the JVM's proxy settings: these send the calls to the mock feed.
     System.setProperty("http.proxyHost", server.getHostName());
     System.setProperty("http.proxyPort", "" + server.getPort());
     api = new NBRemoteApi(tmp.newFolder());
   }
 
-  @After public void tearDown() throws Exception {
-    server.shutdown();
-  }
-
-  /** Answers the call with the body, checks the command sent and gives the call's result. */
   <T> T call(String command, String body, Callable<T> call) throws Exception {
     server.enqueue(new MockResponse().setBody("<body>" + body + "</body>"));
     T response = call.call();
@@ -131,6 +125,9 @@ public class NBRemoteApiTest {
     assertEquals("W", api.getAgencyList(true).agencies.get(1).regionTitle);
     assertEquals("Park", api.getRouteList("demo", true).routes.get(1).title);
     assertEquals(2, server.getRequestCount());
+    int open = new File("/proc/self/fd").list().length;
+    for (int i = 0; i < 20; i++) api.getRouteList("demo", true);
+    assertTrue(new File("/proc/self/fd").list().length < open + 10); // each cached answer is closed
   }
 
   @Test public void builtFromContext() throws Exception {
