@@ -96,7 +96,7 @@ public class NBRemoteApi {
 
     public AgencyListResponse getAgencyList(boolean forceCache) throws Exception {
         Request.Builder requestBuilder = new Request.Builder()
-                .url("http://webservices.nextbus.com/service/publicXMLFeed?command=agencyList");
+                .url(BASEURL + "?command=agencyList");
         // With onlyIfCached and no usable cached copy, OkHttp answers with an unsuccessful 504
         // instead of touching the network, so the check below throws.
         if (forceCache){
@@ -119,7 +119,7 @@ public class NBRemoteApi {
     }
 
     public RouteListResponse getRouteList(String agencyTag, boolean forceCache) throws Exception {
-        String url = "http://webservices.nextbus.com/service/publicXMLFeed?command=routeList&a=" + agencyTag;
+        String url = BASEURL + "?command=routeList&a=" + agencyTag;
         Request.Builder requestBuilder = new Request.Builder()
                 .url(url);
         // Same forced-cache rule as getAgencyList: a cache miss throws instead of calling the
@@ -140,7 +140,7 @@ public class NBRemoteApi {
     }
 
     public RouteConfigResponse getRouteConfig(String agencyTag, String routeTag) throws Exception {
-        String url = "http://webservices.nextbus.com/service/publicXMLFeed?command=routeConfig&a=" + agencyTag + "&r=" + routeTag;
+        String url = BASEURL + "?command=routeConfig&a=" + agencyTag + "&r=" + routeTag;
 
         Request request = new Request.Builder()
                 .url(url)
@@ -156,7 +156,7 @@ public class NBRemoteApi {
     }
 
     public PredictionResponse getCommandPredictionForRouteAtStop(String agencyTag, boolean getShortTitles, String routeTag, String stopTag) throws Exception {
-        String url = "http://webservices.nextbus.com/service/publicXMLFeed?command=predictions&a="
+        String url = BASEURL + "?command=predictions&a="
                 + agencyTag
                 + "&r=" + routeTag
                 + "&s=" + stopTag;
@@ -179,7 +179,7 @@ public class NBRemoteApi {
 
     @Deprecated
     public PredictionResponse getCommandPredictionForRouteAtStop(String agencyTag, String routeTag, String stopId, boolean getShortTitles) throws Exception {
-        String url = "http://webservices.nextbus.com/service/publicXMLFeed?command=predictions&a="
+        String url = BASEURL + "?command=predictions&a="
                 + agencyTag
                 + "&r=" + routeTag
                 + "&stopId=" + stopId;
@@ -200,7 +200,7 @@ public class NBRemoteApi {
     }
 
     public PredictionResponse getCommandPredictionAtStopId(String agencyTag, String stopId, boolean getShortTitles) throws Exception {
-        String url = "http://webservices.nextbus.com/service/publicXMLFeed?command=predictions&a="
+        String url = BASEURL + "?command=predictions&a="
                 + agencyTag
                 + "&stopId=" + stopId;
         if (getShortTitles){
@@ -229,7 +229,7 @@ public class NBRemoteApi {
             strBld.append("&stops=");
             strBld.append(pipedRouteStopTag.toString());
         }
-        String url = "http://webservices.nextbus.com/service/publicXMLFeed?command=predictionsForMultiStops&a="
+        String url = BASEURL + "?command=predictionsForMultiStops&a="
                 + agencyTag
                 + strBld.toString();
 
@@ -246,7 +246,7 @@ public class NBRemoteApi {
     }
 
     public ScheduleResponse getCommandSchedule(String agencyTag, String routetag) throws Exception {
-        String url = "http://webservices.nextbus.com/service/publicXMLFeed?command=schedule&a=" + agencyTag + "&r=" + routetag;
+        String url = BASEURL + "?command=schedule&a=" + agencyTag + "&r=" + routetag;
 
         Request request = new Request.Builder()
                 .url(url)
@@ -270,7 +270,7 @@ public class NBRemoteApi {
             strBld.append("&r=");
             strBld.append(routeTag);
         }
-        String url = "http://webservices.nextbus.com/service/publicXMLFeed?command=messages&a=" + agencyTag + strBld.toString();
+        String url = BASEURL + "?command=messages&a=" + agencyTag + strBld.toString();
 
         Request request = new Request.Builder()
                 .url(url)
@@ -295,7 +295,7 @@ public class NBRemoteApi {
             // The fallback replaces any non-numeric time, such as "abc", before the URL is built.
             request_time = "10000";
         }
-        String url = "http://webservices.nextbus.com/service/publicXMLFeed?command=vehicleLocations&a="
+        String url = BASEURL + "?command=vehicleLocations&a="
                 + request_agencyTag
                 + "&r=" + request_routeTag
                 + "&t=" + request_time;
