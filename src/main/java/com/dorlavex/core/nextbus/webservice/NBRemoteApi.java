@@ -150,7 +150,6 @@ public class NBRemoteApi {
             if (!response.isSuccessful()) {
                 throw new Exception("failed to connect to server");
             }
-            Serializer serializer = new Persister();
             return serializer.read(RouteConfigResponse.class, response.body().charStream(), false);
         }
     }
@@ -172,7 +171,6 @@ public class NBRemoteApi {
             if (!response.isSuccessful()) {
                 throw new Exception("failed to connect to server");
             }
-            Serializer serializer = new Persister();
             return serializer.read(PredictionResponse.class, response.body().charStream(), false);
         }
     }
