@@ -88,10 +88,10 @@ public class NBRemoteApi {
         okHttpClient = builder.build();
     }
 
-    public NBRemoteApi(Context info) {
+    public NBRemoteApi(Context context) {
         // Each app gets its own "nbRemoteApiCache" subdirectory under its cache directory, so
         // other cache files are kept apart from this one.
-        this(new File(info.getCacheDir().getAbsolutePath() + File.separator + "nbRemoteApiCache"));
+        this(new File(context.getCacheDir().getAbsolutePath() + File.separator + "nbRemoteApiCache"));
     }
 
     public AgencyListResponse getAgencyList(boolean forceCache) throws Exception {
@@ -243,8 +243,8 @@ public class NBRemoteApi {
         }
     }
 
-    public ScheduleResponse getCommandSchedule(String agencyTag, String routetag) throws Exception {
-        String url = BASEURL + "?command=schedule&a=" + agencyTag + "&r=" + routetag;
+    public ScheduleResponse getCommandSchedule(String agencyTag, String routeTag) throws Exception {
+        String url = BASEURL + "?command=schedule&a=" + agencyTag + "&r=" + routeTag;
 
         Request request = new Request.Builder()
                 .url(url)
@@ -282,21 +282,21 @@ public class NBRemoteApi {
         }
     }
 
-    public VehicleLocationsResponse getCommandVehicleLocations(String request_agencyTag, String request_routeTag, String request_time) throws Exception {
+    public VehicleLocationsResponse getCommandVehicleLocations(String agencyTag, String routeTag, String time) throws Exception {
         // Fall back to a default time when the given one is not a number
         try {
             // The parsed value is thrown away because the parse is only a check. A null time also
             // throws NumberFormatException and falls back.
-            Long.parseLong(request_time);
+            Long.parseLong(time);
         } catch (NumberFormatException e){
             L.printStackTrace(e);
             // The fallback replaces any non-numeric time, such as "abc", before the URL is built.
-            request_time = "10000";
+            time = "10000";
         }
         String url = BASEURL + "?command=vehicleLocations&a="
-                + request_agencyTag
-                + "&r=" + request_routeTag
-                + "&t=" + request_time;
+                + agencyTag
+                + "&r=" + routeTag
+                + "&t=" + time;
 
 
         Request request = new Request.Builder()
