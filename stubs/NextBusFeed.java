@@ -101,8 +101,7 @@ public class NextBusFeed {
         if (q.containsKey("s")) paths.add(route + "/stop[@tag='" + get("s") + "']");
         if (q.containsKey("stopId")) paths.add((q.containsKey("r") ? route : "route") + "/stop[@stopId='" + get("stopId") + "']");
         for (String path : paths) {
-          one(agency, path);
-          for (Element stop : xp(agency, path)) b += predictions(agency, stop);
+          for (Element stop : known(agency, path)) b += predictions(agency, stop);
         }
       }
       default -> throw new IllegalArgumentException("Unknown command " + command);
@@ -190,10 +189,14 @@ public class NextBusFeed {
     return found;
   }
 
-  /** What the path finds first; none means that the query named something unknown. */
-  static Element one(Object at, String path) throws Exception {
+  /** What the path finds; none means that the query named something unknown. */
+  static List<Element> known(Object at, String path) throws Exception {
     List<Element> found = xp(at, path);
     if (found.isEmpty()) throw new IllegalArgumentException("Nothing matches " + path);
-    return found.get(0);
+    return found;
+  }
+
+  static Element one(Object at, String path) throws Exception {
+    return known(at, path).get(0);
   }
 }
